@@ -3,6 +3,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -12,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -69,13 +71,20 @@ public class ServerTimeTest {
         return current();
     }
 
-    String message() {
-        return ((MessageForm) current()).messageItem.getText();
+    void checkMessage(String expected) {
+        MessageForm f = (MessageForm) current();
+        assertEquals(expected, f.messageItem.getText());
+        f.commandAction(m.backCommand, f);
     }
 
-    void checkMessage(String expected) {
-        assertEquals(expected, message());
-        ((MessageForm) current()).commandAction(m.backCommand, current());
+    void put(String url, String shift) {
+        m.serverUrls.addElement(url);
+        m.offsets.addElement(shift);
+    }
+
+    void clear() {
+        m.serverUrls.removeAllElements();
+        m.offsets.removeAllElements();
     }
 
     void fill(ServerListScreen s, String url, String shift) {
@@ -89,7 +98,7 @@ public class ServerTimeTest {
         fill(s, url, shift);
     }
 
-    void press(ServerListScreen s, int selected, javax.microedition.lcdui.Command c) {
+    void press(ServerListScreen s, int selected, Command c) {
         s.setSelectedIndex(selected, true);
         s.commandAction(c, s);
     }
@@ -156,23 +165,22 @@ public class ServerTimeTest {
 
     @Test
     public void helpAndAboutShowTheirMessage() {
+        String[] starts = {"«Старт!»", "ServerTime"};
         for (int i = 3; i <= 4; i++) {
             MessageForm f = (MessageForm) open(i);
             assertEquals(MainMenu.items[i], f.getTitle());
-            assertTrue(message().length() > 20);
+            assertTrue(f.messageItem.getText().length() > 20);
+            assertTrue(f.messageItem.getText().startsWith(starts[i - 3]));
             f.commandAction(m.backCommand, f);
             assertSame(m.menu, current());
         }
-        assertTrue(((MessageForm) open(4)).messageItem.getText().startsWith("ServerTime"));
     }
 
     @Test
     public void startShowsServerTimesWithShiftMark() throws Exception {
         String address = timeServer();
-        m.serverUrls.addElement(address);
-        m.offsets.addElement("0");
-        m.serverUrls.addElement("http://" + address + "/");
-        m.offsets.addElement("3");
+        put(address, "0");
+        put("http://" + address + "/", "3");
         ServerTimesForm f = (ServerTimesForm) open(0);
         waitFor(() -> f.synced[1] && f.synced[2] && "Старт!".equals(f.getTitle()));
         Thread.sleep(1100); // хотя бы одно обновление после ответа
@@ -188,14 +196,12 @@ public class ServerTimeTest {
 
     @Test
     public void startSkipsServerThatDoesNotAnswer() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         String dead = "127.0.0.1:" + closed.getLocalPort();
         closed.close();
         String address = timeServer();
-        m.serverUrls.addElement(dead);
-        m.offsets.addElement("0");
-        m.serverUrls.addElement(address);
-        m.offsets.addElement("0");
+        put(dead, "0");
+        put(address, "0");
         ServerTimesForm f = (ServerTimesForm) open(0);
         waitFor(() -> f.synced[2] && "Старт!".equals(f.getTitle()));
         assertEquals("--:--:--", f.items[1].getText());
@@ -285,18 +291,15 @@ public class ServerTimeTest {
     @Test
     public void exitSavesAndNextLoadReadsBack() {
         // Как после «Адреса» и «Настройки»
-        m.serverUrls.addElement("b.test");
-        m.offsets.addElement("-2");
-        m.serverUrls.addElement("a.test");
-        m.offsets.addElement("5");
+        put("b.test", "-2");
+        put("a.test", "5");
         Settings.maxAttempts = 3;
         Settings.timeShift = 0;
         Settings.modified = true;
         m.menu.setSelectedIndex(5, true);
         m.commandAction(List.SELECT_COMMAND, m.menu);
         assertTrue(MIDletBridge.getCurrentMIDlet() != m); // мидлет закрыт
-        m.serverUrls.removeAllElements();
-        m.offsets.removeAllElements();
+        clear();
         Settings.maxAttempts = 1;
         Settings.timeShift = 1;
         new Settings(m).load();
@@ -309,14 +312,11 @@ public class ServerTimeTest {
     @Test
     public void saveAfterDeleteBlanksLeftoverRecords() {
         Settings first = new Settings(m);
-        m.serverUrls.addElement("a.test");
-        m.offsets.addElement("0");
-        m.serverUrls.addElement("b.test");
-        m.offsets.addElement("1");
+        put("a.test", "0");
+        put("b.test", "1");
         Settings.modified = true;
         first.save();
-        m.serverUrls.removeAllElements();
-        m.offsets.removeAllElements();
+        clear();
         Settings second = new Settings(m);
         second.load();
         assertEquals(2, m.serverUrls.size());
@@ -324,8 +324,7 @@ public class ServerTimeTest {
         m.offsets.removeElementAt(0);
         second.save();
         assertEquals("0::null", new RecordStorage("ServerTime").readRecord(4));
-        m.serverUrls.removeAllElements();
-        m.offsets.removeAllElements();
+        clear();
         new Settings(m).load();
         assertEquals(Arrays.asList("b.test"), m.serverUrls);
         assertEquals(Arrays.asList("1"), m.offsets);
