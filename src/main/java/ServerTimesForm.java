@@ -155,8 +155,9 @@ public final class ServerTimesForm extends Form implements CommandListener {
         if (Settings.timeShift != 0) {
             // Делим задержку пополам
             time += delay/2;
+            offsets[attempt + 1] += delay/2;
         }
-        items[attempt+1].setText(formatter.formatTime(time));
+        items[attempt+1].setText(formatter.formatTime(time + correction));
         synced[attempt+1] = true; // Время получено
 
         requestNext(); // Переходим к следующему номеру

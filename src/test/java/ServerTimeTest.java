@@ -3,6 +3,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -28,6 +29,7 @@ public class ServerTimeTest {
     midlet m;
     HttpServer server;
     AtomicInteger requests = new AtomicInteger();
+    volatile boolean slow; // сервер отвечает через 2-3 с, сразу после смены секунды
 
     @Before
     public void start() throws Exception {
@@ -123,6 +125,11 @@ public class ServerTimeTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
+            try {
+                Thread.sleep(slow ? 3000 - System.currentTimeMillis() % 1000 : 0);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.sendResponseHeaders(200, -1); // Date ставит сам сервер
             exchange.close();
         });
@@ -192,6 +199,15 @@ public class ServerTimeTest {
         checkClock(f.items[2].getText(), 3 * 3600000L);
         f.commandAction(m.backCommand, f);
         assertSame(m.menu, current());
+        // Первый показ уже со сдвигом в часах, половина задержки входит и в смещение
+        slow = true;
+        clear();
+        put(address, "3");
+        ServerTimesForm g = (ServerTimesForm) open(0);
+        g.commandAction(m.backCommand, g); // таймер остановлен: виден только первый показ
+        waitFor(() -> g.synced[1]);
+        checkClock(g.items[1].getText(), 3 * 3600000L + 1000);
+        assertTrue(g.offsets[1] - 3 * 3600000L > 500);
     }
 
     @Test
