@@ -23,7 +23,7 @@ public final class ServerTimesForm extends Form implements CommandListener {
     String title;
     
     public Vector servers; //Адреса серверов
-    public Vector intervals; // Сдвиги времени серверов от локального - в часах
+    public Vector shifts; // Сдвиги времени серверов от локального - в часах
     public StringItem items[]; // Отображаемые строки с временем серверов
     // Признак того, что мы уже получили время с сервера
     public boolean synced[];
@@ -49,12 +49,12 @@ public final class ServerTimesForm extends Form implements CommandListener {
     }
 
     ServerTimesForm(midlet midlet, Displayable previous, String title,
-            Vector servers, Vector intervals) {
+            Vector servers, Vector shifts) {
         super(title);
         this.midlet = midlet;
         this.previous = previous;
         this.servers = servers;
-        this.intervals = intervals;
+        this.shifts = shifts;
         this.title = title;
         
         addCommand(midlet.backCommand);
@@ -123,14 +123,14 @@ public final class ServerTimesForm extends Form implements CommandListener {
         diff = time - TimeFormatter.currentMillis();
         /* Сдвиг сервера в часах - достаточно просто добавить нужное количество времени -
          * в миллисекундах */
-        long correction;
+        long shift;
         try {
-            correction = Long.parseLong(intervals.elementAt(attempt).toString());
+            shift = Long.parseLong(shifts.elementAt(attempt).toString());
         } catch (NumberFormatException nfe) {
-            correction = 0;
+            shift = 0;
         }
-        correction*=3600000;
-        if (correction != 0) diff += correction;
+        shift*=3600000;
+        if (shift != 0) diff += shift;
         // Отдельно, эту поправку надо записать, чтобы при последующих обновлениях
         // добавлять ее к системному времени
         offsets[attempt + 1] = diff;
@@ -157,7 +157,7 @@ public final class ServerTimesForm extends Form implements CommandListener {
             time += delay/2;
             offsets[attempt + 1] += delay/2;
         }
-        items[attempt+1].setText(formatter.formatTime(time + correction));
+        items[attempt+1].setText(formatter.formatTime(time + shift));
         synced[attempt+1] = true; // Время получено
 
         requestNext(); // Переходим к следующему номеру
