@@ -152,7 +152,7 @@ public final class ServerTimesForm extends Form implements CommandListener {
 
         /* Если человек указал коррекцию времени, то цифры должны
          * показываться, учитывая приблизительное время пересылки. */
-        if (Settings.timeShift != 0) {
+        if (Settings.timeCorrection != 0) {
             // Делим задержку пополам
             time += delay/2;
             offsets[attempt + 1] += delay/2;

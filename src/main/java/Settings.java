@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class Settings {
-    public static int timeShift = 1; // Корректировать время ли?
+    public static int timeCorrection = 1; // Корректировать время ли?
     // Максимум попыток на сервер
     public static int maxAttempts = 1;
     public static boolean modified = false; // Были ли в настройках изменения
@@ -23,7 +23,7 @@ public final class Settings {
         String curRecord = storage.readRecord(1);
         if (curRecord != null) {
             try {
-               timeShift = Integer.parseInt(curRecord);
+               timeCorrection = Integer.parseInt(curRecord);
             } catch (NumberFormatException nfe) {
             }
         }
@@ -66,7 +66,7 @@ public final class Settings {
 
     public final void save() {
         if (modified) {
-            storage.writeRecord(1, Integer.toString(timeShift));
+            storage.writeRecord(1, Integer.toString(timeCorrection));
             storage.writeRecord(2, Integer.toString(maxAttempts));
             for (int i = 3; i < 3 + midlet.serverUrls.size(); i++) {
                 String strr = midlet.offsets.elementAt(i - 3).toString() + "::" +

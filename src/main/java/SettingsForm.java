@@ -29,7 +29,7 @@ public final class SettingsForm extends Form implements CommandListener {
         correctionChoice = new ChoiceGroup("",
                 Choice.MULTIPLE);
         correctionChoice.append("Коррекция времени", null);
-        correctionOn = Settings.timeShift == 1;
+        correctionOn = Settings.timeCorrection == 1;
         correctionChoice.setSelectedIndex(0, correctionOn);
         append(correctionChoice);
 
@@ -65,7 +65,7 @@ public final class SettingsForm extends Form implements CommandListener {
                         showMessage("Введено не число!");
                 return;
             }
-            Settings.timeShift = correctionChoice.isSelected(0) ? 1 : 0;
+            Settings.timeCorrection = correctionChoice.isSelected(0) ? 1 : 0;
             Settings.modified = true;
         }
         Display.getDisplay(midlet).setCurrent(previous);

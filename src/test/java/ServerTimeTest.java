@@ -34,7 +34,7 @@ public class ServerTimeTest {
     @Before
     public void start() throws Exception {
         Settings.maxAttempts = 1;
-        Settings.timeShift = 1;
+        Settings.timeCorrection = 1;
         Settings.modified = false;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "midlet"});
         m = (midlet) MIDletBridge.getCurrentMIDlet();
@@ -300,7 +300,7 @@ public class ServerTimeTest {
         f.commandAction(m.okCommand, f);
         assertSame(m.menu, current());
         assertEquals(4, Settings.maxAttempts);
-        assertEquals(0, Settings.timeShift);
+        assertEquals(0, Settings.timeCorrection);
         assertTrue(Settings.modified);
     }
 
@@ -310,19 +310,19 @@ public class ServerTimeTest {
         put("b.test", "-2");
         put("a.test", "5");
         Settings.maxAttempts = 3;
-        Settings.timeShift = 0;
+        Settings.timeCorrection = 0;
         Settings.modified = true;
         m.menu.setSelectedIndex(5, true);
         m.commandAction(List.SELECT_COMMAND, m.menu);
         assertTrue(MIDletBridge.getCurrentMIDlet() != m); // мидлет закрыт
         clear();
         Settings.maxAttempts = 1;
-        Settings.timeShift = 1;
+        Settings.timeCorrection = 1;
         new Settings(m).load();
         assertEquals(Arrays.asList("b.test", "a.test"), m.serverUrls);
         assertEquals(Arrays.asList("-2", "5"), m.offsets);
         assertEquals(3, Settings.maxAttempts);
-        assertEquals(0, Settings.timeShift);
+        assertEquals(0, Settings.timeCorrection);
     }
 
     @Test
