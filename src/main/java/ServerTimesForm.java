@@ -118,14 +118,14 @@ public final class ServerTimesForm extends Form implements CommandListener {
         }
     }
 
-    public final void onTimeReceived(long time, long delay, int attempt) {
+    public final void onTimeReceived(long time, long delay, int serverIndex) {
         // Разница между временем сервера и системным
         diff = time - TimeFormatter.currentMillis();
         /* Сдвиг сервера в часах - достаточно просто добавить нужное количество времени -
          * в миллисекундах */
         long shift;
         try {
-            shift = Long.parseLong(shifts.elementAt(attempt).toString());
+            shift = Long.parseLong(shifts.elementAt(serverIndex).toString());
         } catch (NumberFormatException nfe) {
             shift = 0;
         }
@@ -133,7 +133,7 @@ public final class ServerTimesForm extends Form implements CommandListener {
         if (shift != 0) diff += shift;
         // Отдельно, эту поправку надо записать, чтобы при последующих обновлениях
         // добавлять ее к системному времени
-        offsets[attempt + 1] = diff;
+        offsets[serverIndex + 1] = diff;
 
         // Отображаем разницу времен в секундах
         diff/=1000;
@@ -148,22 +148,22 @@ public final class ServerTimesForm extends Form implements CommandListener {
         } else {
             diffSuffix = " [" + diff + "]";
         }
-        items[attempt+1].setLabel(items[attempt+1].getLabel() + diffSuffix);
+        items[serverIndex+1].setLabel(items[serverIndex+1].getLabel() + diffSuffix);
 
         /* Если человек указал коррекцию времени, то цифры должны
          * показываться, учитывая приблизительное время пересылки. */
         if (Settings.timeCorrection != 0) {
             // Делим задержку пополам
             time += delay/2;
-            offsets[attempt + 1] += delay/2;
+            offsets[serverIndex + 1] += delay/2;
         }
-        items[attempt+1].setText(formatter.formatTime(time + shift));
-        synced[attempt+1] = true; // Время получено
+        items[serverIndex+1].setText(formatter.formatTime(time + shift));
+        synced[serverIndex+1] = true; // Время получено
 
         requestNext(); // Переходим к следующему номеру
     }
 
-    public final void onRetry(int attempt) {
+    public final void onRetry(int serverIndex) {
         // Сервер недоступен или возникли какие-нибудь проблемы. или неправильный адрес
         /* Если у нас еще не все попытки использованы на текущем сервере, повторяем
          * запрос на том же сервере. */
@@ -171,7 +171,7 @@ public final class ServerTimesForm extends Form implements CommandListener {
             retryCount++;
             this.setTitle(currentUrl.substring(0, labelLength) + " [" +
                     (retryCount+1) + "]");
-            new TimeSyncThread(currentUrl, this, attempt);
+            new TimeSyncThread(currentUrl, this, serverIndex);
         } else {
             requestNext();
         }

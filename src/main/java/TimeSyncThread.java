@@ -11,12 +11,12 @@ public final class TimeSyncThread extends Thread {
     TimeFormatter formatter;
     // Дата отправки и получения запроса
     long st, et;
-    int attempt; // Номер сервера в списке
+    int serverIndex; // Номер сервера в списке
 
-    TimeSyncThread(String url, ServerTimesForm listener, int attempt) {
+    TimeSyncThread(String url, ServerTimesForm listener, int serverIndex) {
         this.listener = listener;
         this.url = url.startsWith("http://") ? url : "http://" + url;
-        this.attempt = attempt;
+        this.serverIndex = serverIndex;
         this.start();
     }
 
@@ -37,14 +37,14 @@ public final class TimeSyncThread extends Thread {
                         System.getProperty("microedition.locale"));
                 long tm = conn.getDate();
                 et = TimeFormatter.currentMillis();
-                listener.onTimeReceived(tm, (et - st), attempt);
+                listener.onTimeReceived(tm, (et - st), serverIndex);
             } finally {
                 if (conn != null) {
                     conn.close();
                 }
             }
         } catch (Exception e) {
-            listener.onRetry(attempt);
+            listener.onRetry(serverIndex);
         }
     }
 
