@@ -8,7 +8,6 @@ import javax.microedition.io.HttpConnection;
 public final class TimeSyncThread extends Thread {
     String url; // Адрес сервера
     ServerTimesForm listener; // Форма, которая ожидает наше время в качестве слушателя
-    TimeFormatter formatter;
     // Дата отправки и получения запроса
     long st, et;
     int serverIndex; // Номер сервера в списке
@@ -23,7 +22,6 @@ public final class TimeSyncThread extends Thread {
     // Код, который исполняется в другом потоке
     public final void run() {
         HttpConnection conn = null;
-        formatter = new TimeFormatter();
 
         try {
             try {
