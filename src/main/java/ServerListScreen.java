@@ -97,13 +97,13 @@ public final class ServerListScreen extends List implements CommandListener {
                 mode = 2;
                 urlField.setString(this.getString(selected));
                 // Сдвиг в часах для выбранного сервера
-                int minutes;
+                int hours;
                 try {
-                    minutes = Integer.parseInt(midlet.offsets.elementAt(selected).toString());
+                    hours = Integer.parseInt(midlet.offsets.elementAt(selected).toString());
                 } catch (NumberFormatException nfe) {
-                    minutes = 0;
+                    hours = 0;
                 }
-                shiftField.setString(minutes + "");
+                shiftField.setString(hours + "");
                 Display.getDisplay(midlet).setCurrent(serverForm);
             }
 
