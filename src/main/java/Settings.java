@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 public final class Settings {
     public static int timeCorrection = 1; // Корректировать время ли?
     // Максимум попыток на сервер
@@ -46,19 +44,14 @@ public final class Settings {
                 continue;
             }
             int delimIndex = curRecord.indexOf("::");
-            Vector offsets;
-            String offset;
             if (delimIndex > 0) {
                 midlet.serverUrls.addElement(curRecord.substring(delimIndex + 2));
-                offsets = midlet.offsets;
-                offset = curRecord.substring(0, delimIndex);
+                midlet.offsets.addElement(curRecord.substring(0, delimIndex));
             } else {
                 // Запись без сдвига - считаем его нулевым
                 midlet.serverUrls.addElement(curRecord);
-                offsets = midlet.offsets;
-                offset = "0";
+                midlet.offsets.addElement("0");
             }
-            offsets.addElement(offset);
         }
         // Обновляем число записей
         storedCount = getRecordCount();
