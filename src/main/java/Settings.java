@@ -62,14 +62,14 @@ public final class Settings {
             storage.writeRecord(1, Integer.toString(timeCorrection));
             storage.writeRecord(2, Integer.toString(maxAttempts));
             for (int i = 3; i < 3 + midlet.serverUrls.size(); i++) {
-                String strr = midlet.offsets.elementAt(i - 3).toString() + "::" +
+                String record = midlet.offsets.elementAt(i - 3).toString() + "::" +
                         midlet.serverUrls.elementAt(i-3).toString();
-                storage.writeRecord(i, strr);
+                storage.writeRecord(i, record);
             }
-            int numberOfSpaces = 2 + midlet.serverUrls.size();
-            if (numberOfSpaces < storedCount) {
+            int usedRecords = 2 + midlet.serverUrls.size();
+            if (usedRecords < storedCount) {
                 // Надо затереть последние записи
-                for (int i = numberOfSpaces; i < storedCount; i++) {
+                for (int i = usedRecords; i < storedCount; i++) {
                     storage.writeRecord(i + 1, "0::null");
                 }
             }
