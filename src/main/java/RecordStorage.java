@@ -41,8 +41,8 @@ final class RecordStorage {
         String ret = null;
         if (store != null) {
             try {
-                byte[] items = store.getRecord(id);
-                ByteArrayInputStream bis = new ByteArrayInputStream(items,
+                byte[] data = store.getRecord(id);
+                ByteArrayInputStream bis = new ByteArrayInputStream(data,
                         0, store.getRecordSize(id));
                 DataInputStream dis = new DataInputStream(bis);
                 ret = dis.readUTF();
